@@ -1,0 +1,5 @@
+package com.PelriRia.PelriRia;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
