@@ -152,8 +152,7 @@ public class PlayActivity extends Activity implements
 				durTime = MdurTime[i];
 
 				// Fields are filled on the executor thread and drawn on the UI thread. j advances
-				// only there and only while not paused, so a paused video keeps redrawing the same
-				// row.
+				// there only while not paused, so a paused video keeps redrawing the same row.
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -168,6 +167,9 @@ public class PlayActivity extends Activity implements
 			} else if (j >= log_length - sync_mdf) {
 				videoView.stopPlayback();
 				scheduleFuture.cancel(true);
+			} else if (resume_pause == 0) {
+				// A negative shift shows no row for its first -sync_mdf ticks while the video runs.
+				j++;
 			}
 		}
 	};
@@ -498,9 +500,9 @@ public class PlayActivity extends Activity implements
 	private void getTraceScale() {
 
 		InputStream is = null;
-		// Minimums start at 400, above any valid degree, so the first real fix replaces them. Rows
-		// at 0/0 are skipped as having no fix.
-		float lon_max = 0, lon_min = 400, lat_max = 0, lat_min = 400, gps_dlt = 0;
+		// Maximums start at -400 and minimums at 400, outside any valid degree, so the first real
+		// fix replaces them. Rows at 0/0 are skipped as having no fix.
+		float lon_max = -400, lon_min = 400, lat_max = -400, lat_min = 400, gps_dlt = 0;
 		String line;
 		double x, y, d;
 
