@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,8 +30,7 @@ public class MainActivityTest {
 		Intent setting = open(main, R.id.btnSetting, SettingActivity.class);
 		assertArrayEquals(new int[] {0, 0, 0, 0, 9}, setting.getIntArrayExtra("setting"));
 
-		ShadowActivity shadow = shadowOf(main);
-		shadow.receiveResult(setting, 1, new Intent().putExtra("result", new int[] {1, 0, 1, 1, 12}));
+		shadowOf(main).receiveResult(setting, 1, new Intent().putExtra("result", new int[] {1, 0, 1, 1, 12}));
 		assertArrayEquals(new int[] {1, 0, 1, 1, 12},
 				open(main, R.id.btnPlay, PlayActivity.class).getIntArrayExtra("setting"));
 	}

@@ -35,7 +35,7 @@ public class PlayActivityTest {
 
 	private final File dir = new File(Environment.getExternalStorageDirectory(), "PelriRia");
 
-	/** Rows 100 ms apart, heading north by 2^-16 degree a row, leaning at the given angle. */
+	/** Rows 100 ms apart, heading north by step degrees a row, leaning at the given angle. */
 	private void writeLog(String name, int rows, float longitude, float latitude, float step, int angle)
 			throws IOException {
 		dir.mkdirs();
