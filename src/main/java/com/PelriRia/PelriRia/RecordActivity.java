@@ -133,6 +133,8 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback, 
 			int_max_l=0;
 			int_max_r=0;
 			startService(new Intent( this, RecorderService.class ));
+			// A second start keeps one blink loop.
+			handler.removeCallbacks(blink);
 			handler.post(blink);
 		}else{Toast.makeText(this, "GPS NOT Ready, Please Wait...", Toast.LENGTH_LONG).show();}
 	}
@@ -209,6 +211,14 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback, 
 	protected void onPause() {
 	    super.onPause();
 	    mSensorManager.unregisterListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// GPS updates and the LED blink end with the screen.
+		lms.removeUpdates(this);
+		handler.removeCallbacks(blink);
+		super.onDestroy();
 	}
 	 
 	@Override

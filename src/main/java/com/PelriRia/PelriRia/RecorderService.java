@@ -49,7 +49,7 @@ public class RecorderService extends Service{
 	
 	int i = 0;
 	int rcd_lmt = 0;
-	int fw_p =0;
+	volatile int fw_p =0;
 	
 	private File directory; //PelriRia
 	private FileWriter fw;
@@ -111,7 +111,10 @@ public class RecorderService extends Service{
     @Override
     public void onDestroy(){
     	try{
-			stopRecording();
+    		// Only a recording that started and has not stopped has a recorder to stop.
+    		if(recordingStatus){
+				stopRecording();
+    		}
 		}catch (IOException e){
 			e.printStackTrace();
 		}catch (InterruptedException e){
@@ -209,9 +212,16 @@ public class RecorderService extends Service{
   
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            // A failed start gives back the recorder and the camera, so a later start can try again.
+            mediaRecorder.release();
+            camera.release();
+            recordingStatus = false;
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            camera.release();
+            recordingStatus = false;
             return false;
         }
     }
@@ -280,7 +290,8 @@ public class RecorderService extends Service{
 
         @Override
         public void run() {
-        	// Once rcd_lmt ticks have run, onDestroy stops the recording and cancels the timer.
+        	// Once rcd_lmt ticks have run, the service stops itself, and its onDestroy stops the
+        	// recording and cancels the timer.
         	if(i < rcd_lmt)
         	{
         		curTime = System.currentTimeMillis();
@@ -312,7 +323,7 @@ public class RecorderService extends Service{
                 
                 fw_p =0;
         	}else{
-        		onDestroy();
+        		stopSelf();
         	}
         }
 

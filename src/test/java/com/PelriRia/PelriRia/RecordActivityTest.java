@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -36,6 +38,7 @@ public class RecordActivityTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private Sensor accelerometer, magnetometer;
+	private ActivityController<RecordActivity> controller;
 	private RecordActivity record;
 
 	@Before
@@ -47,7 +50,8 @@ public class RecordActivityTest {
 		shadowOf(sensors).addSensor(magnetometer);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent intent = MainActivityTest.open(main, R.id.btnRecord, RecordActivity.class);
-		record = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(RecordActivity.class, intent).setup();
+		record = controller.get();
 	}
 
 	private void fix(double longitude, double latitude) {
@@ -106,6 +110,36 @@ public class RecordActivityTest {
 		for (String line : lines) {
 			assertTrue(line, line.matches("121\\.5,25\\.25," + pitch + "," + RecordActivity.roll + ",\\d+"));
 		}
+	}
+
+	@Test
+	public void theServiceEndsItselfAtTheTickLimit() throws Exception {
+		fix(121.5, 25.25);
+		ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create();
+		service.get().rcd_lmt = 3;
+		service.startCommand(0, 1);
+		for (int k = 0; k < 50 && !shadowOf(service.get()).isStoppedBySelf(); k++) {
+			Thread.sleep(100);
+		}
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		File[] logs = new File(Environment.getExternalStorageDirectory(), "PelriRia").listFiles((d, n) -> n.endsWith(".log"));
+		assertEquals(3, Files.readAllLines(logs[0].toPath()).size());
+	}
+
+	@Test
+	public void leavingWhileRecordingStopsTheGpsAndTheLed() {
+		fix(121.5, 25.25);
+		record.findViewById(R.id.btnStart).performClick();
+		LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(gps).getLocationUpdateListeners().contains(record));
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+		View led = record.findViewById(R.id.ivBlackLed);
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = led.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+		assertEquals(shown, led.getVisibility());
 	}
 
 	@Test
