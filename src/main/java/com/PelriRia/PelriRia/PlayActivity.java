@@ -258,7 +258,9 @@ public class PlayActivity extends Activity implements
 			videoView.start();
 
 			// Restarts the overlay from the first log row at 100 ms per row, matching seekTo(j *
-			// 100).
+			// 100), and ends the overlay that an earlier press started.
+			if (scheduleFuture != null)
+				scheduleFuture.cancel(true);
 			j = 0;
 			resume_pause = 0;
 			btnPause.setText(getString(R.string.btnPause));
@@ -524,6 +526,8 @@ public class PlayActivity extends Activity implements
 			is = new BufferedInputStream(new FileInputStream(logFile));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// A missing or unreadable log loads no rows.
+			return;
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		Log.v("PlayLog : ", "Start readline");
@@ -598,7 +602,8 @@ public class PlayActivity extends Activity implements
 		// grows downward.
 		scale[1] = (lon_max + lon_min) / 2;
 		scale[2] = (lat_max + lat_min) / 2;
-		tvlen.setText(milFormat(MdurTime[log_length - 1]));
+		if (log_length > 0)
+			tvlen.setText(milFormat(MdurTime[log_length - 1]));
 
 	}
 
@@ -644,6 +649,7 @@ public class PlayActivity extends Activity implements
 				.getExternalStorageDirectory().toString()
 				+ "/PelriRia/" + traceFile);
 		bg.compress(Bitmap.CompressFormat.PNG, 100, fout);
+		fout.close();
 
 		ivtrace.setImageURI(Uri.parse(Environment.getExternalStorageDirectory()
 				.toString() + "/PelriRia/" + traceFile));
@@ -768,6 +774,13 @@ public class PlayActivity extends Activity implements
 
 		videoView.stopPlayback();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The overlay's thread ends with the screen.
+		exec.shutdownNow();
+		super.onDestroy();
 	}
 
 }

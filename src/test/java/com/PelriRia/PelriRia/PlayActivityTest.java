@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayActivityTest {
 
 	private final File dir = new File(Environment.getExternalStorageDirectory(), "PelriRia");
+	private ActivityController<PlayActivity> controller;
 
 	/** Rows 100 ms apart, heading north by step degrees a row, leaning at the given angle. */
 	private void writeLog(String name, int rows, float longitude, float latitude, float step, int angle)
@@ -48,7 +50,8 @@ public class PlayActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.setting = setting;
 		Intent intent = MainActivityTest.open(main, R.id.btnPlay, PlayActivity.class);
-		PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PlayActivity.class, intent).setup();
+		PlayActivity play = controller.get();
 		shadowOf((VideoView) play.findViewById(R.id.videoView1)).setDuration(6000);
 		return play;
 	}
@@ -96,6 +99,33 @@ public class PlayActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(new String[0], dir.list());
 		assertEquals(play.getString(R.string.delEnd), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aMissingOrEmptyLogLoadsNoRows() throws Exception {
+		writeLog("RA01010000.log", 60, 121.5f, 25f, STEP, 0);
+		PlayActivity play = openPlay(new int[] {0, 0, 0, 0, 9});
+		play.findViewById(R.id.btnSelect).performClick();
+		new File(dir, "RA01010000.log").delete();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(0, play.getLogLength());
+		writeLog("RA01010000.log", 0, 0, 0, 0, 0);
+		pick(play, 0);
+		assertEquals(0, play.getLogLength());
+	}
+
+	@Test
+	public void playAgainCancelsTheRunningOverlayAndLeavingEndsIt() throws Exception {
+		writeLog("RA01010000.log", 60, 121.5f, 25f, STEP, 0);
+		PlayActivity play = openPlay(new int[] {0, 0, 0, 0, 9});
+		pick(play, 0);
+		play.findViewById(R.id.btnPly).performClick();
+		ScheduledFuture<?> first = play.scheduleFuture;
+		play.findViewById(R.id.btnPly).performClick();
+		assertTrue(first.isCancelled());
+		play.findViewById(R.id.btnPlayExit).performClick();
+		controller.pause().stop().destroy();
+		assertTrue(play.exec.isShutdown());
 	}
 
 	@Test
