@@ -210,15 +210,9 @@ public class RecorderService extends Service{
             Log.v("Kim : " ,"set time task2");
             return true;
   
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
             // A failed start gives back the recorder and the camera, so a later start can try again.
-            mediaRecorder.release();
-            camera.release();
-            recordingStatus = false;
-            return false;
-        } catch (IOException e) {
-            e.printStackTrace();
             mediaRecorder.release();
             camera.release();
             recordingStatus = false;
