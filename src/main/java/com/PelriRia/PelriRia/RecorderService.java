@@ -105,7 +105,7 @@ public class RecorderService extends Service{
     	if(!recordingStatus){
         	startRecording();
     	}
-    	return 1;
+    	return START_STICKY;
     }
     
     @Override
@@ -148,11 +148,11 @@ public class RecorderService extends Service{
         	camera.unlock();
         	mediaRecorder = new MediaRecorder();
             mediaRecorder.setCamera(camera);
-            mediaRecorder.setAudioSource(0);
-            mediaRecorder.setVideoSource(0);
-            mediaRecorder.setOutputFormat(2);
-            mediaRecorder.setAudioEncoder(3);
-            mediaRecorder.setVideoEncoder(2);
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             
             directory = new File(Environment.getExternalStorageDirectory().toString() + "/PelriRia/");
             // have the object build the directory structure, if needed.
