@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -143,7 +142,7 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback, 
 	public void stopOnClick(View v){
 		Log.v("Sam : ", "click stop btn");
 		stopService(new Intent( this, RecorderService.class ));
-		ivBlackLed.setVisibility(LinearLayout.VISIBLE);
+		ivBlackLed.setVisibility(View.VISIBLE);
 		str_rcd=0;
 		// This stops the blink loop, and the line above leaves the LED shown.
 		handler.removeCallbacks(blink);
@@ -299,10 +298,10 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback, 
 		@Override
 		public void run() {
 			if(light) {
-				ivBlackLed.setVisibility(LinearLayout.VISIBLE);
+				ivBlackLed.setVisibility(View.VISIBLE);
 				light = false;
 			}else {
-				ivBlackLed.setVisibility(LinearLayout.INVISIBLE);
+				ivBlackLed.setVisibility(View.INVISIBLE);
 				light = true;
 			}
 			handler.postDelayed (this,500);
