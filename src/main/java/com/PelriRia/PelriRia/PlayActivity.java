@@ -307,11 +307,9 @@ public class PlayActivity extends Activity implements
 	private void setProgress() {
 		int position = videoView.getCurrentPosition();
 		int duration = videoView.getDuration();
-		long pos;
 		// The product is kept in a long because 1000 * position overflows an int once playback
 		// passes about 35.8 minutes. The result maps playback onto the 0..1000 seek bar.
-		pos = 1000L * position / duration;
-		seekbar.setProgress((int) pos);
+		seekbar.setProgress((int) (1000L * position / duration));
 	}
 
 	@Override
@@ -327,11 +325,8 @@ public class PlayActivity extends Activity implements
 	}
 
 	public String milFormat(long mil) {
-		String tFormat, milStr, secStr, minStr;
-		milStr = new String();
-		secStr = new String();
-		minStr = new String();
-		int mil1 = 0, mil2 = 0, sec, min;
+		String milStr, secStr, minStr;
+		int mil1, mil2, sec, min;
 		// The second digit is derived from the tenths digit rather than read from the time. For
 		// example, 65400 ms gives "01:05:47".
 		mil1 = (int) (mil / 100L) % 10;
@@ -349,8 +344,7 @@ public class PlayActivity extends Activity implements
 		else
 			minStr = Integer.toString(min);
 
-		tFormat = minStr + ":" + secStr + ":" + milStr;
-		return tFormat;
+		return minStr + ":" + secStr + ":" + milStr;
 	}
 
 	public void updateFrag(int i) {

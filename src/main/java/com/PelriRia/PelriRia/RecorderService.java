@@ -244,9 +244,7 @@ public class RecorderService extends Service{
      */
     public String milFormat(long mil){
     	
-    	String milStr = new String();
-    	String secStr = new String();
-    	String minStr = new String();
+    	String milStr, secStr, minStr;
     	
     	int mil1   = (int)(mil/100)%10;
     	int mil2   = (mil1 + 3)%10;
@@ -267,9 +265,7 @@ public class RecorderService extends Service{
     		minStr = Integer.toString(min);
     	}
     	
-    	String tFormat = minStr + ":" + secStr + ":" + milStr;
-    	
-    	return tFormat;
+    	return minStr + ":" + secStr + ":" + milStr;
     }
     
     /**

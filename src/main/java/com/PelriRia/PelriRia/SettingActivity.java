@@ -196,8 +196,7 @@ public class SettingActivity extends Activity {
     	
     	for(int i=0; i<res_size_len; i++){
     		// Labels read as width x height, for example 1280x720.
-    		String tmp = Integer.toString(listSize.get(i).width) + "x" + Integer.toString(listSize.get(i).height);
-    		mRes[i] = tmp;
+    		mRes[i] = Integer.toString(listSize.get(i).width) + "x" + Integer.toString(listSize.get(i).height);
     	}
     	camera.release();
 	}
